@@ -1,0 +1,47 @@
+package com.teldedor.lagust12;
+
+/**
+ * Shows track info for one item once lookup finishes, replacing dialog 3 with dialog 2.
+ */
+final class AudioplayerActivity$17 implements TrackInfoListener {
+    final AudioplayerActivity audioplayer;
+    final AudioItem val$item;
+    
+    AudioplayerActivity$17(AudioplayerActivity audioplayer, AudioItem audioItem)
+    {
+        this.audioplayer = audioplayer;
+        val$item = audioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        {
+            audioplayer.removeDialog(3);
+            AudioplayerActivity.access$5300(audioplayer);
+            audioplayer.infoTitle = val$item.title;
+            // A null result still opens the dialog, with artist, album and genre left empty rather
+            // than stale from an earlier item.
+            if(trackinfo != null)
+            {
+                audioplayer.infoArtist = trackinfo.artist;
+                audioplayer.infoAlbum = trackinfo.album;
+                audioplayer.infoGenre = trackinfo.genre;
+            } else
+            {
+                audioplayer.infoArtist = "";
+                audioplayer.infoAlbum = "";
+                audioplayer.infoGenre = "";
+            }
+            audioplayer.infoComment = "";
+            // Title and path always come from the item, so they show even when no track info is
+            // found.
+            audioplayer.infoPath = val$item.path;
+            AudioplayerActivity.access$5100(audioplayer);
+            audioplayer.showingTrackInfo = true;
+            AudioplayerActivity.access$5500(audioplayer);
+            audioplayer.showDialog(2);
+            return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.teldedor.lagust12;
+
+/**
+ * Opens the info dialog with only the item's title and path, leaving other fields empty.
+ */
+final class AudioplayerActivity$18 implements Runnable {
+    final AudioplayerActivity audioplayer;
+    final AudioItem val$item;
+    
+    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem)
+    {
+        this.audioplayer = audioplayer;
+        val$item = audioItem;
+    }
+    
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        AudioplayerActivity.access$5300(audioplayer);
+        // Called before the fields are filled, unlike the listener, which calls it after.
+        AudioplayerActivity.access$5500(audioplayer);
+        audioplayer.infoTitle = val$item.title;
+        audioplayer.infoArtist = "";
+        audioplayer.infoAlbum = "";
+        audioplayer.infoGenre = "";
+        audioplayer.infoComment = "";
+        audioplayer.infoPath = val$item.path;
+        AudioplayerActivity.access$5100(audioplayer);
+        audioplayer.showingTrackInfo = true;
+        audioplayer.showDialog(2);
+    }
+}

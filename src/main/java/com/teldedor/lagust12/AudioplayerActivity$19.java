@@ -1,0 +1,23 @@
+package com.teldedor.lagust12;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user track info could not be read.
+ */
+final class AudioplayerActivity$19 implements Runnable {
+    final AudioplayerActivity audioplayer;
+    
+    AudioplayerActivity$19(AudioplayerActivity audioplayer)
+    {
+        this.audioplayer = audioplayer;
+    }
+
+    @Override
+    public final void run()
+    {
+        audioplayer.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
