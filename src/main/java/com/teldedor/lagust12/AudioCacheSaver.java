@@ -77,7 +77,7 @@ public class AudioCacheSaver extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 			if(intent != null)
 				broadcastIntent.putExtras(intent.getExtras());
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else {
 			// The flag is kept in a field so a CANCEL start command, delivered on the main thread,
@@ -95,7 +95,7 @@ public class AudioCacheSaver extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null)
 						broadcastIntent.putExtras(intent.getExtras());
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					Intent broadcastIntent = new Intent();
@@ -103,7 +103,7 @@ public class AudioCacheSaver extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					if(intent != null)
 						broadcastIntent.putExtras(intent.getExtras());
-					broadcastManager.a(broadcastIntent);				
+					broadcastManager.sendBroadcast(broadcastIntent);				
 				}			
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -113,7 +113,7 @@ public class AudioCacheSaver extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 				if(intent != null)
 					broadcastIntent.putExtras(intent.getExtras());
-				broadcastManager.a(broadcastIntent);				
+				broadcastManager.sendBroadcast(broadcastIntent);				
 			}
 		}
 		

@@ -139,7 +139,7 @@ public class AudioCacheUpdater extends IntentService {
 			    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			    					if(intent != null)
 			    						broadcastIntent.putExtras(intent.getExtras());
-			    					broadcastManager.a(broadcastIntent);
+			    					broadcastManager.sendBroadcast(broadcastIntent);
 		    					} catch (IOException e) {
 									e.printStackTrace();
 									sendErrorBroadcast(intent);
@@ -205,7 +205,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 		if(intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -215,6 +215,6 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		if(intent != null)
 			broadcastIntent.putExtras(intent.getExtras());
-		broadcastManager.a(broadcastIntent);				
+		broadcastManager.sendBroadcast(broadcastIntent);				
 	}
 }

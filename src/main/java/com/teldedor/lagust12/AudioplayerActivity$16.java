@@ -17,7 +17,7 @@ final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener {
     @Override
     public final void onLoaded(Track track)
     {
-        AudioplayerActivity.access$3300(audioplayer, val$item, track);
+        audioplayer.showResolvedTrack(val$item, track);
     }
     
     @Override

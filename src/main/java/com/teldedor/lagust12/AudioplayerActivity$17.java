@@ -18,7 +18,7 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
     {
         {
             audioplayer.removeDialog(3);
-            AudioplayerActivity.access$5300(audioplayer);
+            audioplayer.finishTrackInfoRequest();
             audioplayer.infoTitle = val$item.title;
             // A null result still opens the dialog, with artist, album and genre left empty rather
             // than stale from an earlier item.
@@ -37,9 +37,9 @@ final class AudioplayerActivity$17 implements TrackInfoListener {
             // Title and path always come from the item, so they show even when no track info is
             // found.
             audioplayer.infoPath = val$item.path;
-            AudioplayerActivity.access$5100(audioplayer);
+            audioplayer.updateTrackInfo();
             audioplayer.showingTrackInfo = true;
-            AudioplayerActivity.access$5500(audioplayer);
+            audioplayer.resetTrackInfoView();
             audioplayer.showDialog(2);
             return;
         }

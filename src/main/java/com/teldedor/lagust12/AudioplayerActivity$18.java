@@ -17,16 +17,16 @@ final class AudioplayerActivity$18 implements Runnable {
     public final void run()
     {
         audioplayer.removeDialog(3);
-        AudioplayerActivity.access$5300(audioplayer);
+        audioplayer.finishTrackInfoRequest();
         // Called before the fields are filled, unlike the listener, which calls it after.
-        AudioplayerActivity.access$5500(audioplayer);
+        audioplayer.resetTrackInfoView();
         audioplayer.infoTitle = val$item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
         audioplayer.infoPath = val$item.path;
-        AudioplayerActivity.access$5100(audioplayer);
+        audioplayer.updateTrackInfo();
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);
     }

@@ -133,12 +133,12 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Data structure used to load and save a playlist file
      */
-    private volatile Playlist.FileHandler loader;
+    private volatile Playlist.PlaylistFile loader;
 
     /**
      * Data structure used to expand a playlist
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     /**
      * Indicates whether the current operation is to be cancelled
@@ -191,7 +191,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
         // Kept in a field so onStartCommand and onDestroy, which run on the main thread, can mark
         // it cancelled while it loads.
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistFile();
         if (loader != null) {
             // Load playlist from a file
             PlaylistStatus playlistStatus;
@@ -302,7 +302,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Assigned to the shared loader field, which also signals onDestroy that a save is the
         // current operation.
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistFile(playlist);
         if (loader == null) {
             return;
         }
@@ -458,8 +458,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A running save is left alone so the file is not cut short. Only a load in progress
             // is marked cancelled.
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isParsing())) {
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
 
@@ -565,7 +565,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Expand the loaded playlist
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.Expander(
+                    expander = new Playlist.PlaylistExpander(
                             loadedPlaylist.id,
                                     loadedPlaylist.name);
                     if (expander != null) {
@@ -583,7 +583,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                         expander.trackOptions = loadedPlaylist.trackOptions;
 
                         // Expand
-                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -650,7 +650,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             // Cancel loader
             if (loader != null) {
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
             // Cancel expander

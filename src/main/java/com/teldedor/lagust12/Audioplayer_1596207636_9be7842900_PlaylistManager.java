@@ -38,7 +38,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 		if ( status != PlaylistStatus.SAVING )
 		{
 			if ( ( loader != null ) && ( loader.isLoading() || loader.isParsing() ) )
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		
 		// Copied to a local so the null check and the cancel call see the same expander even if
@@ -151,7 +151,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					
 					if ( resources != null )
 					{
-						expander = new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.title );
+						expander = new Playlist.PlaylistExpander( inputPlaylist.id, inputPlaylist.name );
 					
 						if ( expander != null )
 						{
@@ -186,7 +186,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					
 					// The service is told about the input playlist before it is replaced as
 					// current.
-					AudioService.playlistExpanded( inputPlaylist );
+					AudioService.onPlaylistExpanded( inputPlaylist );
 					
 					if ( newPlaylist != null )
 						setCurrentPlaylist( newPlaylist );
@@ -242,7 +242,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if ( loader != null )
-					loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
 
 				if ( expander != null )
 					expander.cancel();
@@ -402,12 +402,12 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 			
 			try
 			{
-				loader.open( this, filename );
+				loader.load( this, filename );
 				
 				if ( loader.isCancelled() )
 					return null;
 				
-				if ( loader.hasError() )
+				if ( loader.isFailed() )
 					return null;
 				
 				// Example: with the default one-day limit, a file stamped 25 hours ago gives
@@ -423,11 +423,11 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					return null;
 				}
 				
-				playlist = loader.parse( this );
+				playlist = loader.toPlaylist( this );
 				
 				setStatus( PlaylistStatus.FRESH );
 				
-				AudioService.playlistLoaded( playlist );
+				AudioService.onPlaylistLoaded( playlist );
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -467,7 +467,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 		
 		try
 		{
-			loader.write( this, filename );
+			loader.save( this, filename );
 			
 			setStatus( PlaylistStatus.SAVED );
 		

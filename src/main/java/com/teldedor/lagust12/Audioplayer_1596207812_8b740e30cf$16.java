@@ -3,7 +3,7 @@ package com.teldedor.lagust12;
 /**
  * Passes a loaded track on to the activity together with the item it was requested for.
  */
-final class Audioplayer_1596207812_8b740e30cf$16 implements TrackLoader.ItemLoadListener
+final class Audioplayer_1596207812_8b740e30cf$16 implements ItemLoader.ItemLoadListener
 {
 	final Audioplayer_1596207812_8b740e30cf this$0;
 	final AudioItem val$item;
@@ -17,17 +17,17 @@ final class Audioplayer_1596207812_8b740e30cf$16 implements TrackLoader.ItemLoad
 	}
 
 	@Override
-	public final void onItemLoaded( Track track )
+	public final void onLoaded( Track track )
 	{
-		Audioplayer_1596207812_8b740e30cf.access$3300( this$0, val$item, track );
+		this$0.showResolvedTrack( val$item, track );
 	}
 
 	@Override
-	public final void onLoadError( String packageName, int resourceId )
+	public final void onStatus( String packageName, int resourceId )
 	{
-		// Only the -3 and -1 codes record the package name as the activity's last load error;
+		// Only the -3 and -1 codes record the message as the activity's status message;
 		// other codes are ignored.
 		if ( ( resourceId == -3 ) || ( resourceId == -1 ) )
-			this$0.lastLoadError = packageName;
+			this$0.statusMessage = packageName;
 	}	
 }

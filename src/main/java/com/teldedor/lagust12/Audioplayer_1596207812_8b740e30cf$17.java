@@ -22,7 +22,7 @@ final class Audioplayer_1596207812_8b740e30cf$17 implements TrackInfoListener
 	{
 		this$0.removeDialog( 3 );
 		
-		Audioplayer_1596207812_8b740e30cf.access$5300( this$0 );
+		this$0.finishTrackInfoRequest();
 		
 		this$0.infoTitle = val$item.title;
 		
@@ -44,11 +44,11 @@ final class Audioplayer_1596207812_8b740e30cf$17 implements TrackInfoListener
 		this$0.infoGenre = "";
 		this$0.infoDescription = val$item.description;
 		
-		Audioplayer_1596207812_8b740e30cf.access$5100( this$0 );
+		this$0.updateTrackInfo();
 		
-		this$0.trackInfoShown = true;
+		this$0.showingTrackInfo = true;
 		
-		Audioplayer_1596207812_8b740e30cf.access$5500( this$0 );
+		this$0.resetTrackInfoView();
 		
 		this$0.showDialog( 2 );
 	}

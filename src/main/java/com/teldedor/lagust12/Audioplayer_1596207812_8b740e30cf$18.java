@@ -22,8 +22,8 @@ final class Audioplayer_1596207812_8b740e30cf$18 implements Runnable
 	{
 		this$0.removeDialog( 3 );
 		
-		Audioplayer_1596207812_8b740e30cf.access$5300( this$0 );
-		Audioplayer_1596207812_8b740e30cf.access$5500( this$0 );
+		this$0.finishTrackInfoRequest();
+		this$0.resetTrackInfoView();
 		
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
@@ -32,9 +32,9 @@ final class Audioplayer_1596207812_8b740e30cf$18 implements Runnable
 		this$0.infoGenre = "";
 		this$0.infoDescription = val$item.description;
 		
-		Audioplayer_1596207812_8b740e30cf.access$5100( this$0 );
+		this$0.updateTrackInfo();
 		
-		this$0.trackInfoShown = true;
+		this$0.showingTrackInfo = true;
 		
 		this$0.showDialog( 2 );
 	}	

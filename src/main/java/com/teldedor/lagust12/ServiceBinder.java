@@ -1,0 +1,18 @@
+package com.teldedor.lagust12;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client the service itself, for services that run in the client's process.
+ */
+public class ServiceBinder<T> extends Binder {
+	private final T service;
+
+	public ServiceBinder(T service) {
+		this.service = service;
+	}
+
+	public T getService() {
+		return service;
+	}
+}
