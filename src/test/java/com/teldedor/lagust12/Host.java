@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -23,6 +25,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +39,13 @@ final class Host {
     private int startId;
 
     Host() {
+        // A new process: the app's static state starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        AudioplayerPlaylistManager.setLoadedPlaylist(null);
+        Audioplayer_1596207812_8b740e30cf_PlaylistManager.setSharedPlaylist(null);
+        Audioplayer_1596207636_9be7842900_PlaylistManager.setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ComponentName cache = new ComponentName(app, AudioCacheService.class);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -92,19 +102,27 @@ final class Host {
     }
 
     /**
-     * Serves stubs/ on 127.0.0.1 and an ephemeral port: .ogg files as audio/ogg, .html as
-     * text/html, anything missing as 404.
+     * Serves stubs/ on 127.0.0.1 and an ephemeral port: .ogg files as audio/ogg, others as
+     * text/html, anything missing as 404. Under /slow/ a file's second half waits for the gate.
      */
-    static HttpServer serveStubs() throws IOException {
+    static HttpServer serveStubs(CountDownLatch gate) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            Path file = Paths.get("stubs", exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            Path file = Paths.get("stubs", path.replaceFirst("^/slow/", "/"));
             if (Files.isRegularFile(file)) {
                 byte[] body = Files.readAllBytes(file);
                 exchange.getResponseHeaders().set("Content-Type", file.toString().endsWith(".ogg") ? "audio/ogg" : "text/html");
                 exchange.sendResponseHeaders(200, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    out.write(body, 0, body.length / 2);
+                    out.flush();
+                    if (path.startsWith("/slow/")) {
+                        gate.await();
+                    }
+                    out.write(body, body.length / 2, body.length - body.length / 2);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
             } else {
                 exchange.sendResponseHeaders(404, -1);
