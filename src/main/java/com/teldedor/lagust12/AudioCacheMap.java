@@ -7,10 +7,8 @@ import android.os.Environment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -146,19 +144,12 @@ public class AudioCacheMap {
 	 * FileNotFoundException; a cancel stops the load and returns.
 	 */
 	public void load(Context context, String name, CancelSignal cancelSignal) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = context.openFileInput(name)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) > 0) {
-				if (cancelSignal.isCancelled()) {
-					return;
-				}
-				bytes.write(buffer, 0, count);
-			}
+		String text = Playlist.readWhole(context, name, cancelSignal::isCancelled);
+		if (text == null) {
+			return;
 		}
 		try {
-			JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+			JSONObject json = new JSONObject(text);
 			for (Iterator<String> keys = json.keys(); keys.hasNext() && !cancelSignal.isCancelled(); ) {
 				String fromUri = keys.next();
 				JSONObject entry = json.getJSONObject(fromUri);

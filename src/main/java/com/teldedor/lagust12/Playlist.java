@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * A named list of tracks, with the properties the playlist managers carry from one playlist to the
@@ -64,23 +65,13 @@ public class Playlist {
          */
         public void load(Context context, String filename) throws IOException {
             loadState = LoadState.LOADING;
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = context.openFileInput(filename)) {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) > 0) {
-                    if (isCancelled()) {
-                        return;
-                    }
-                    bytes.write(buffer, 0, count);
-                }
-            }
-            if (isCancelled()) {
+            String text = readWhole(context, filename, this::isCancelled);
+            if (text == null || isCancelled()) {
                 return;
             }
             loadState = LoadState.PARSING;
             try {
-                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject json = new JSONObject(text);
                 Playlist loaded = new Playlist(json.getString("id"), json.optString("name", null));
                 loaded.trackSource = json.optString("trackSource", null);
                 loaded.trackFolder = json.optString("trackFolder", null);
@@ -224,6 +215,25 @@ public class Playlist {
         public boolean isCancelled() {
             return state == State.CANCELLED;
         }
+    }
+
+    /**
+     * Reads the app's private file name as UTF-8 text; null once cancelled says so. A missing
+     * file throws FileNotFoundException.
+     */
+    static String readWhole(Context context, String name, BooleanSupplier cancelled) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = context.openFileInput(name)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                if (cancelled.getAsBoolean()) {
+                    return null;
+                }
+                bytes.write(buffer, 0, count);
+            }
+        }
+        return bytes.toString("UTF-8");
     }
 
     /**
