@@ -20,7 +20,7 @@ public class AudioCacheSaver extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
-	private CancelSignal task = null;
+	private volatile CancelSignal task = null;
 	private boolean foreground = false;
 	
 	public AudioCacheSaver() {
@@ -76,20 +76,20 @@ public class AudioCacheSaver extends IntentService {
 			broadcastIntent.setAction("com.teldedor.lagust12.AudioCacheSaver.broadcast.ERROR");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 			if(intent != null)
-				broadcastIntent.putExtras(intent.getExtras());
+				broadcastIntent.putExtras(intent);
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		else {
 			// The flag is kept in a field so a CANCEL start command, delivered on the main thread,
-			// can reach the save in progress.
-			task = new CancelFlag();
+			// can reach the save in progress. The local copy stays set when onDestroy clears the field.
+			CancelSignal saving = task = new CancelFlag();
 
 			try {
-				cache.save(this, filename, task);
+				cache.save(this, filename, saving);
 				
 				// A cancelled save returns normally, so the flag, not an exception, tells
 				// CANCELLED from SAVED.
-				if(task.isCancelled()) {				
+				if(saving.isCancelled()) {				
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.teldedor.lagust12.AudioCacheSaver.broadcast.CANCELLED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -154,6 +154,8 @@ public class AudioCacheSaver extends IntentService {
 					foreground = false;
 
 					stopSelf();
+					// Not queued: onHandleIntent has nothing to do for a cancel.
+					return START_NOT_STICKY;
 				}
 			}
 		}

@@ -140,8 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void showForegroundNotification(Notification notification) {
         // Every call raises the count by one, and the matching DOWNLOADED, ERROR or CANCELLED
-        // handling lowers it. download() calls this before it validates its arguments, so an early
-        // false return still leaves the count raised.
+        // handling lowers it. download() calls this only for a download it starts.
         ++activeDownloadCount;
         startForeground(NOTIFICATION_ID, notification);
     }
@@ -301,7 +300,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent actionIntent = new Intent();
                     actionIntent.setAction("com.teldedor.lagust12.AudioCache.broadcast.ERROR");
                     actionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    actionIntent.putExtra("com.teldedor.lagust12.extra.FILE", errorMessage);
+                    actionIntent.putExtra("com.teldedor.lagust12.extra.ERROR_MESSAGE", errorMessage);
                     broadcastManager.sendBroadcast(actionIntent);
                 } else {
                     broadcastError();
@@ -862,11 +861,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (activeCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -887,6 +881,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (! NetworkChecker.isAvailable()) {
             return false;
         }
+
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
 
         activeCache.setStatus(fromUri, Status.QUEUED);
 

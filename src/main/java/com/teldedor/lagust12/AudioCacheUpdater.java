@@ -21,7 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager broadcastManager;
-	private CancelSignal task = null;
+	private volatile CancelSignal task = null;
 	private boolean foreground = false;
 	
     public AudioCacheUpdater() {  
@@ -91,12 +91,12 @@ public class AudioCacheUpdater extends IntentService {
         					AudioCacheMap cache = new AudioCacheMap();
         					
         					// load the existing cache file, if there is one
-        					task = new CancelFlag();
+        					CancelSignal loading = task = new CancelFlag();
         					try {
-								cache.load(this, cacheFilename, task);
+								cache.load(this, cacheFilename, loading);
 								
 								// if the operation was cancelled, set task back to null
-								if(task != null && task.isCancelled()) {
+								if(loading.isCancelled()) {
 									sendCancelledBroadcast(intent);
 									task = null;
 									// Jumping out of the labelled block skips the update and save
@@ -121,13 +121,14 @@ public class AudioCacheUpdater extends IntentService {
 	    	    			cache.setStatus(key, CacheItem.Status.DOWNLOADED);
 	    	    			
         					if(cacheFilename != null && cacheFilename.length() > 0) {
-        						task = new CancelFlag();
+        						// The local copy stays set when onDestroy clears the field.
+        						CancelSignal saving = task = new CancelFlag();
         						try {
-									cache.save(this, cacheFilename, task);
+									cache.save(this, cacheFilename, saving);
 									
 									// Unlike the load branch, task stays set on cancel, so
 									// onDestroy will call cancel on it once more.
-									if(task.isCancelled()) {				
+									if(saving.isCancelled()) {				
 										sendCancelledBroadcast(intent);
 										break handle;
 									}
@@ -204,7 +205,7 @@ public class AudioCacheUpdater extends IntentService {
 		broadcastIntent.setAction("com.teldedor.lagust12.AudioCacheUpdater.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);			
 		if(intent != null)
-			broadcastIntent.putExtras(intent.getExtras());
+			broadcastIntent.putExtras(intent);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 

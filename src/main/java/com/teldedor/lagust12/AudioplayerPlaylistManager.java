@@ -203,8 +203,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 // Load playlist from local file
                 loader.load(this, fileName);
 
-                // A cancelled or failed load sets no status here, so it stays LOADING and the
-                // method returns null.
+                // A cancelled load sets no status here; a failed one sets ERROR_LOADING. Both
+                // return null.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // get its age...
                     long ageMillis = nowMillis - loader.timestamp;
@@ -224,6 +224,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                         // AudioService hears of the playlist before the loaded broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 // Returning inside try means the setStatus after the catches runs only when an
                 // exception was thrown.
@@ -516,8 +518,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     Intent o = new Intent();
                     o.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     o.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-                    // the loader reported cancel or failure.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     o.putExtra(EXTRA_STATUS, status.name());
                     o.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(o);
@@ -561,6 +562,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, loadedPlaylist.id);
+                return;
             } else if (loadedPlaylist != null) {
                 // Expand the loaded playlist
                 Resources resources = getResources();
@@ -602,9 +604,9 @@ public class AudioplayerPlaylistManager extends IntentService {
             } else if (playlist != null) {
                 // Announce that expand operation has finished successfully
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before the static field is replaced
+                // AudioService receives the expanded playlist before the static field is replaced
                 // below.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent s = new Intent();

@@ -144,6 +144,8 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
 					broadcastError( (String)null, inputPlaylistId );
+					
+					return;
 				}
 				else if ( inputPlaylist != null )
 				{
@@ -184,9 +186,8 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					// The service is told about the input playlist before it is replaced as
-					// current.
-					AudioService.onPlaylistExpanded( inputPlaylist );
+					// The service is told about the expanded playlist as it becomes current.
+					AudioService.onPlaylistExpanded( newPlaylist );
 					
 					if ( newPlaylist != null )
 						setCurrentPlaylist( newPlaylist );
@@ -408,7 +409,11 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					return null;
 				
 				if ( loader.isFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+					
 					return null;
+				}
 				
 				// Example: with the default one-day limit, a file stamped 25 hours ago gives
 				// 90,000,000 ms and is stale; a future timestamp gives a negative age and is also

@@ -139,6 +139,7 @@ public class Audioplayer_1596207812_8b740e30cf_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -170,8 +171,8 @@ public class Audioplayer_1596207812_8b740e30cf_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Let the AudioService know which playlist was expanded
-                    AudioService.onPlaylistExpanded(fromPlaylist);
+                    // Hand the expanded playlist to the AudioService
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         broadcastPlaylistExpanded(expandedPlaylist);
                     }
@@ -239,6 +240,9 @@ public class Audioplayer_1596207812_8b740e30cf_PlaylistManager extends IntentSer
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Cancelled or failed: nothing to return
+                    if (playlistStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long age = now - playlistStore.timestamp;
                     // Fail if maxAgeMillisecs is positive and the age is outside

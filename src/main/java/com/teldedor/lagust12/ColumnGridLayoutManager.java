@@ -19,6 +19,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Mirrors the span count last set, since setSpanCount is overridden to keep it in step.
      */
     protected int spanCount;
+    /**
+     * The span count given at construction; a screen-wide grid keeps it.
+     */
+    protected final int initialSpanCount;
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     /**
@@ -27,6 +31,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     /**
@@ -53,16 +58,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                     // The target width of a column
                     final int screenWidth = DisplayUtils.getScreenWidth(context)
-                            / currentColumns;
+                            / initialSpanCount;
 
                     // Check successive columns until we get the best match.
-                    // Starting at 'currentColumns', and go up 9 columns.
+                    // Starting at 1, and go up 9 columns.
                     int thisColumnDiff;
                     int bestColumnDiff = Integer.MAX_VALUE;
                     int lastColumnDiff = Integer.MAX_VALUE;
-                    int thisColumns = currentColumns;
-                    // Tries up to 9 counts from currentColumns upward; currentColumns must be at
-                    // least 1 or both divisions fail.
+                    int thisColumns = 1;
+                    // Tries up to 9 counts from 1 upward; initialSpanCount must be at least 1 or
+                    // the division fails.
                     for (int i = 0; i < 9; i++, thisColumns++) {
                         // The column width at this span count.
                         final int gridRowColumns = gridWidth / thisColumns;
@@ -94,7 +99,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // Runs on each attach, using the last count as the starting point for the search.
+        // Runs on each attach; the last count stays while the width is not known yet.
         setSpanCount(computeSpanCount(spanCount));
     }
 

@@ -3,8 +3,13 @@ package com.teldedor.lagust12;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +91,11 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> service.hasFile(track));
         File file = new File(service.getFilePath(track));
         assertTrue(file.exists());
+        // A request that starts no download leaves the service out of the foreground.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.downloadFile(track));
+        assertFalse(service.downloadFile(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         assertTrue(service.deleteCached(track));
         host.runUntil(() -> !file.exists() && !service.hasFile(track));
@@ -104,5 +116,18 @@ public class AudioCacheServiceTest {
         host.runUntil(() -> saved("one.cache").hasFile(track));
         assertTrue(new File(saved("one.cache").getPath(track)).exists());
         assertFalse(service.hasFile(track));
+
+        List<Intent> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.teldedor.lagust12.AudioCacheUpdater.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent);
+            }
+        }, filter);
+        host.app.startService(new Intent("com.teldedor.lagust12.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                host.app, AudioCacheUpdater.class));
+        host.runUntil(() -> errors.size() == 1);
     }
 }

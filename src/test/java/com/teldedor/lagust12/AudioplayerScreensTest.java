@@ -1,6 +1,7 @@
 package com.teldedor.lagust12;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,6 +73,11 @@ public class AudioplayerScreensTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The expanded playlist is the one AudioService goes on through. */
+    private static void assertPlayedOn(Playlist playlist) {
+        assertSame(playlist, ReflectionHelpers.getStaticField(AudioService.class, "currentPlaylist"));
+    }
+
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
@@ -82,6 +89,7 @@ public class AudioplayerScreensTest {
         assertEquals("A above middle C", text(list, 0, android.R.id.text1));
         assertEquals("http://localhost:8000/morning-c.ogg", text(list, 1, android.R.id.text2));
         host.runUntil(() -> AudioplayerPlaylistManager.getStatus(host.app) == PlaylistStatus.SAVED);
+        assertPlayedOn(AudioplayerPlaylistManager.getLoadedPlaylist());
         first.destroy();
 
         AudioplayerPlaylistManager.setLoadedPlaylist(null);
@@ -136,6 +144,7 @@ public class AudioplayerScreensTest {
         Playlist playlist = Audioplayer_1596207812_8b740e30cf_PlaylistManager.getSharedPlaylist();
         assertEquals("Audioplayer_1596207812_8b740e30cf", playlist.id);
         host.runUntil(() -> Audioplayer_1596207812_8b740e30cf_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        assertPlayedOn(playlist);
 
         playlist.items.get(0).path = url("evening-low.ogg");
         ShadowMediaMetadataRetriever.addMetadata(new AudioCacheMap().createPath(url("evening-low.ogg")),
@@ -151,5 +160,6 @@ public class AudioplayerScreensTest {
         assertEquals("Audioplayer_1596207636_9be7842900",
                 Audioplayer_1596207636_9be7842900_PlaylistManager.getCurrentPlaylist().id);
         host.runUntil(() -> Audioplayer_1596207636_9be7842900_PlaylistManager.readStatus(host.app) == PlaylistStatus.SAVED);
+        assertPlayedOn(Audioplayer_1596207636_9be7842900_PlaylistManager.getCurrentPlaylist());
     }
 }

@@ -16,13 +16,13 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** Lays out a grid of two columns twice as wide as the screen and gives its span count. */
-    private static int spanCountOfADoubleWidthGrid() {
+    /** Lays out a grid of two columns, the given part of the screen wide, and gives its span count. */
+    private static int spanCountOfAGrid(double screens) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView grid = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(manager);
-        activity.setContentView(grid, new ViewGroup.LayoutParams(2 * DisplayUtils.getScreenWidth(activity), 100));
+        activity.setContentView(grid, new ViewGroup.LayoutParams((int) (screens * DisplayUtils.getScreenWidth(activity)), 100));
         shadowOf(Looper.getMainLooper()).idle();
         return manager.getSpanCount();
     }
@@ -30,11 +30,12 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "large")
     public void onALargeScreenTheColumnsFollowTheGridWidth() {
-        assertEquals(4, spanCountOfADoubleWidthGrid());
+        assertEquals(4, spanCountOfAGrid(2));
+        assertEquals(1, spanCountOfAGrid(0.5));
     }
 
     @Test
     public void onASmallScreenTheColumnsStay() {
-        assertEquals(2, spanCountOfADoubleWidthGrid());
+        assertEquals(2, spanCountOfAGrid(2));
     }
 }
