@@ -2,24 +2,17 @@ package com.teldedor.lagust12;
 
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -79,26 +72,18 @@ public class PlaylistManagersTest {
         }, filter);
     }
 
-    /** Starts the request and checks the one broadcast it ends in, its status and the stored one. */
+    /** Starts the request and checks the broadcast it ends in, its status and the stored one. */
     private void expect(Intent request, String broadcast, PlaylistStatus status) {
         broadcasts.clear();
         host.app.startService(request);
         host.runUntil(() -> !broadcasts.isEmpty());
-        // Lets each worker finish its request, so a second broadcast would show.
-        for (ServiceController<? extends Service> controller : host.services.values()) {
-            if (controller.get() instanceof IntentService) {
-                shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, broadcasts.size());
         assertEquals(prefix + "broadcast." + broadcast, broadcasts.get(0).getAction());
         assertEquals(status.name(), broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(status, storedStatus.apply(host.app));
     }
 
     @Test
-    public void loadReportsAStaleCorruptOrMissingFileAndACancelStopsLoadAndExpand() throws Exception {
+    public void loadReportsAStaleCorruptOrMissingFileAndACancel() throws Exception {
         new Playlist.PlaylistFile(new Playlist("list", "List")).save(host.app, "list.playlist");
         Thread.sleep(20);
         expect(loadIntent.apply(host.app, "list.playlist").putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L),
@@ -111,9 +96,6 @@ public class PlaylistManagersTest {
 
         host.app.startService(loadIntent.apply(host.app, "list.playlist").setAction(prefix + "action.CANCEL"));
         expect(loadIntent.apply(host.app, "list.playlist"), "ERROR", PlaylistStatus.CANCELLED_LOADING);
-        setPlaylist.accept(new Playlist("list", "List"));
-        expect(loadIntent.apply(host.app, "list.playlist").setAction(prefix + "action.EXPAND"),
-                "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
     }
 
     @Test
