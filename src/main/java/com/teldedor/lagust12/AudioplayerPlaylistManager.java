@@ -559,7 +559,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 
             // Honours a cancel that arrived before expansion began.
             if (cancelled) {
-                playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, loadedPlaylist.id);
                 return;

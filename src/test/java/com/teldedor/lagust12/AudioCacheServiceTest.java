@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -117,15 +114,7 @@ public class AudioCacheServiceTest {
         assertTrue(new File(saved("one.cache").getPath(track)).exists());
         assertFalse(service.hasFile(track));
 
-        List<Intent> errors = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.teldedor.lagust12.AudioCacheUpdater.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent);
-            }
-        }, filter);
+        List<Intent> errors = host.collect(new IntentFilter("com.teldedor.lagust12.AudioCacheUpdater.broadcast.ERROR"));
         host.app.startService(new Intent("com.teldedor.lagust12.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                 host.app, AudioCacheUpdater.class));
         host.runUntil(() -> errors.size() == 1);

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,7 +19,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -36,20 +32,14 @@ public class FileDownloaderTest {
     private final AudioCacheService service = host.service(AudioCacheService.class);
     private final CountDownLatch gate = new CountDownLatch(1);
     private final HttpServer server = Host.serveStubs(gate);
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts;
 
     public FileDownloaderTest() throws IOException {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] { "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED" }) {
             filter.addAction(BROADCAST + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.collect(filter);
     }
 
     @After

@@ -2,12 +2,10 @@ package com.teldedor.lagust12;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,7 +13,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -53,7 +50,7 @@ public class PlaylistManagersTest {
     private final BiFunction<Context, String, Intent> loadIntent;
     private final Function<ContextWrapper, PlaylistStatus> storedStatus;
     private final Consumer<Playlist> setPlaylist;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<Intent> broadcasts;
 
     public PlaylistManagersTest(String name, String prefix, BiFunction<Context, String, Intent> loadIntent,
                                 Function<ContextWrapper, PlaylistStatus> storedStatus, Consumer<Playlist> setPlaylist) {
@@ -63,13 +60,7 @@ public class PlaylistManagersTest {
         this.setPlaylist = setPlaylist;
         IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = host.collect(filter);
     }
 
     /** Starts the request and checks the broadcast it ends in, its status and the stored one. */
