@@ -167,19 +167,19 @@ public class AudioplayerActivity extends Activity {
     }
 
     protected ItemLoader.ItemLoadListener createItemLoadListener(AudioItem item) {
-        return new AudioplayerActivity$16(this, item);
+        return new AudioplayerItemLoadListener(this, item);
     }
 
     protected TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new AudioplayerActivity$17(this, item);
+        return new AudioplayerTrackInfoListener(this, item);
     }
 
     protected Runnable createFallback(AudioItem item) {
-        return new AudioplayerActivity$18(this, item);
+        return new AudioplayerLoadFallback(this, item);
     }
 
     protected Runnable createTrackInfoErrorHandler() {
-        return new AudioplayerActivity$19(this);
+        return new AudioplayerTrackInfoErrorHandler(this);
     }
 
     private String getPlaylistFilename() {

@@ -40,22 +40,22 @@ public class Audioplayer_1596207812_8b740e30cf extends AudioplayerActivity {
 
 	@Override
 	protected ItemLoader.ItemLoadListener createItemLoadListener( AudioItem item ) {
-		return new Audioplayer_1596207812_8b740e30cf$16( this, item );
+		return new Audioplayer_1596207812_8b740e30cf_ItemLoadListener( this, item );
 	}
 
 	@Override
 	protected TrackInfoListener createTrackInfoListener( AudioItem item ) {
-		return new Audioplayer_1596207812_8b740e30cf$17( this, item );
+		return new Audioplayer_1596207812_8b740e30cf_TrackInfoListener( this, item );
 	}
 
 	@Override
 	protected Runnable createFallback( AudioItem item ) {
-		return new Audioplayer_1596207812_8b740e30cf$18( this, item );
+		return new Audioplayer_1596207812_8b740e30cf_LoadFallback( this, item );
 	}
 
 	@Override
 	protected Runnable createTrackInfoErrorHandler() {
-		return new Audioplayer_1596207812_8b740e30cf$19( this );
+		return new Audioplayer_1596207812_8b740e30cf_TrackInfoErrorHandler( this );
 	}
 
 	@Override

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be read.
  */
-final class AudioplayerActivity$19 implements Runnable {
+final class AudioplayerTrackInfoErrorHandler implements Runnable {
     final AudioplayerActivity audioplayer;
     
-    AudioplayerActivity$19(AudioplayerActivity audioplayer)
+    AudioplayerTrackInfoErrorHandler(AudioplayerActivity audioplayer)
     {
         this.audioplayer = audioplayer;
     }

@@ -3,14 +3,14 @@ package com.teldedor.lagust12;
 /**
  * Opens the info dialog with only the item's title and path, leaving other fields empty.
  */
-final class AudioplayerActivity$18 implements Runnable {
+final class AudioplayerLoadFallback implements Runnable {
     final AudioplayerActivity audioplayer;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    AudioplayerActivity$18(AudioplayerActivity audioplayer, AudioItem audioItem)
+    AudioplayerLoadFallback(AudioplayerActivity audioplayer, AudioItem audioItem)
     {
         this.audioplayer = audioplayer;
-        val$item = audioItem;
+        item = audioItem;
     }
     
     @Override
@@ -20,12 +20,12 @@ final class AudioplayerActivity$18 implements Runnable {
         audioplayer.finishTrackInfoRequest();
         // Called before the fields are filled, unlike the listener, which calls it after.
         audioplayer.resetTrackInfoView();
-        audioplayer.infoTitle = val$item.title;
+        audioplayer.infoTitle = item.title;
         audioplayer.infoArtist = "";
         audioplayer.infoAlbum = "";
         audioplayer.infoGenre = "";
         audioplayer.infoComment = "";
-        audioplayer.infoPath = val$item.path;
+        audioplayer.infoPath = item.path;
         audioplayer.updateTrackInfo();
         audioplayer.showingTrackInfo = true;
         audioplayer.showDialog(2);

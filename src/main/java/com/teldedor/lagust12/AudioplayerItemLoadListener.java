@@ -4,27 +4,27 @@ package com.teldedor.lagust12;
  * Load callback bound to one AudioItem; the loaded track is passed on with that item to the
  * activity.
  */
-final class AudioplayerActivity$16 implements ItemLoader.ItemLoadListener {
+final class AudioplayerItemLoadListener implements ItemLoader.ItemLoadListener {
     final AudioplayerActivity audioplayer;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    AudioplayerActivity$16(AudioplayerActivity audioplayer, AudioItem audioItem)
+    AudioplayerItemLoadListener(AudioplayerActivity audioplayer, AudioItem audioItem)
     {
         this.audioplayer = audioplayer;
-        val$item = audioItem;
+        item = audioItem;
     }
     
     @Override
     public final void onLoaded(Track track)
     {
-        audioplayer.showResolvedTrack(val$item, track);
+        audioplayer.showResolvedTrack(item, track);
     }
     
     @Override
-    public final void onStatus(String s, int i)
+    public final void onStatus(String message, int code)
     {
         // Only status codes -3 and -1 keep their message; other codes are dropped.
-        if(i == -3 || i == -1)
-            audioplayer.statusMessage = s;
+        if(code == -3 || code == -1)
+            audioplayer.statusMessage = message;
     }
 }
