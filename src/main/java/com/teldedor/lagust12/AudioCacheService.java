@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     activeCache.setStatus(fromUri, Status.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.teldedor.lagust12.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.teldedor.lagust12.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String toPath = intent.getStringExtra("com.teldedor.lagust12.extra.PATH");
 
                 if (intent.getBooleanExtra("com.teldedor.lagust12.extra.AUTOPLAY", false)) {
-                    PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+                    PendingIntent autoplayIntent = intent.getParcelableExtra(
                             "com.teldedor.lagust12.extra.AUTOPLAY_INTENT");
 
                     if (autoplayIntent != null) {
@@ -1206,7 +1206,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.teldedor.lagust12.extra.FROM_URI"),
                     intent.getBooleanExtra("com.teldedor.lagust12.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.teldedor.lagust12.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.teldedor.lagust12.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.teldedor.lagust12.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.teldedor.lagust12.AudioCache.action.DELETE")) {
             deleteCached(intent.getStringExtra("com.teldedor.lagust12.extra.FROM_URI"));
         }

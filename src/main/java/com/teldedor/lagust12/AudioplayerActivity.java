@@ -109,7 +109,7 @@ public class AudioplayerActivity extends Activity {
         tracks.setAdapter(adapter);
 
         // Downloads go to the public Music directory.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
         }
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);

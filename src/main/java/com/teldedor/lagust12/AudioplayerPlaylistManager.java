@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class AudioplayerPlaylistManager extends IntentService {
         // only when this extra is absent.
         Intent intent = new Intent(ACTION_LOAD, null, context,  AudioplayerPlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -253,11 +254,11 @@ public class AudioplayerPlaylistManager extends IntentService {
         SharedPreferences sp;
         String statusName;
 
-        // Same preferences file and mode as storeStatus. Mode 0 is private to the app.
+        // Same preferences file and mode as storeStatus.
         sp = context
                 .getSharedPreferences(
                         "com.teldedor.lagust12.Audioplayer_1596207561_15ff745d49.PlaylistManager",
-                        0);
+                        MODE_PRIVATE);
         if ((sp != null) && sp.contains(STATUS)) {
             statusName = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
@@ -355,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(
-                "com.teldedor.lagust12.Audioplayer_1596207561_15ff745d49.PlaylistManager", 0);
+                "com.teldedor.lagust12.Audioplayer_1596207561_15ff745d49.PlaylistManager", MODE_PRIVATE);
 
         if (sp != null) {
             SharedPreferences.Editor e = sp.edit();
@@ -489,9 +490,8 @@ public class AudioplayerPlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 × 60 × 60 × 1000, which is one day.
             long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if ((filename != null) && !"".equals(filename)) {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 

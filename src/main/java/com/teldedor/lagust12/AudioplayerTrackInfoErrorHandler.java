@@ -17,7 +17,6 @@ final class AudioplayerTrackInfoErrorHandler implements Runnable {
     public final void run()
     {
         audioplayer.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audioplayer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

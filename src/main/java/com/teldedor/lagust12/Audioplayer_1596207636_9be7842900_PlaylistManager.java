@@ -76,7 +76,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					{
 						setStatus( PlaylistStatus.CANCELLED_LOADING );
 						
-						broadcastError( filename, (String)null );
+						broadcastError( filename, null );
 						
 						return;
 					}
@@ -87,7 +87,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					// file system.
 					setStatus( PlaylistStatus.ERROR_LOADING );
 					
-					broadcastError( filename, (String)null );
+					broadcastError( filename, null );
 					
 					return;
 				}
@@ -119,7 +119,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					
-					broadcastError( (String)null, (String)null );
+					broadcastError( null, null );
 					
 					return;
 				}
@@ -143,7 +143,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
-					broadcastError( (String)null, inputPlaylistId );
+					broadcastError( null, inputPlaylistId );
 					
 					return;
 				}
@@ -177,7 +177,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 				{
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
-					broadcastError( (String)null, inputPlaylistId );
+					broadcastError( null, inputPlaylistId );
 					
 					return;
 				}
@@ -207,7 +207,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 					
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					
-					broadcastError( (String)null, inputPlaylistId );
+					broadcastError( null, inputPlaylistId );
 				}
 				
 				return;
@@ -458,7 +458,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 		{
 			setStatus( PlaylistStatus.ERROR_SAVING );
 			
-			broadcastError( filename, (String)null );
+			broadcastError( filename, null );
 			
 			return;
 		}
@@ -484,7 +484,7 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 			
 			setStatus( PlaylistStatus.ERROR_SAVING );
 			
-			broadcastError( filename, (String)null );
+			broadcastError( filename, null );
 		}
 	}
 	

@@ -135,7 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             final View view = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener needs API 16; older releases have only the
                 // deprecated name.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
