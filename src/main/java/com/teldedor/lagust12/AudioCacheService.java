@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                     // Computed before the pending set is trimmed below, because isPending reads
                     // that set and would report false once the key is removed.
-                    boolean decActDwnCount = isCurrentCache || isPending(fromUri);
+                    boolean decrementActiveCount = isCurrentCache || isPending(fromUri);
 
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fromUri);
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // lowers it once here. The count is clamped at zero so extra terminal
                     // broadcasts cannot drive it negative. When it reaches zero the cache is saved
                     // if changed and the foreground notification is dropped.
-                    if (decActDwnCount) {
+                    if (decrementActiveCount) {
                         --activeDownloadCount;
                         if (activeDownloadCount <= 0) {
                             activeDownloadCount = 0;
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 // Must be read before the key leaves pendingDownloads, for the same reason as in
                 // the DOWNLOADED branch.
-                boolean decActDwnCount = isCurrentCache || isPending(fromUri);
+                boolean decrementActiveCount = isCurrentCache || isPending(fromUri);
 
                 if (pendingDownloads != null) {
                     pendingDownloads.remove(fromUri);
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
 
-                if (decActDwnCount) {
+                if (decrementActiveCount) {
                     --activeDownloadCount;
                     if (activeDownloadCount <= 0) {
                         activeDownloadCount = 0;
@@ -459,7 +459,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // mergeCache will not load it again.
                                 registerCache(currentCacheName, activeCache);
                                 File file = getFileStreamPath(filename);
-                                String fileName = file.getAbsolutePath();
                                 if (file.exists()) {
                                     FileDeleteTask deleteTask = new FileDeleteTask(
                                             new FileDeleteTask.DeleteCallback() {
@@ -467,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 public void onDeleted(boolean success) {
                                                 }
                                             });
-                                    deleteTask.execute(fileName);
+                                    deleteTask.execute(file.getAbsolutePath());
                                 }
                                 // Sets the notfound_ preference that mergeCache checks before
                                 // starting another merge of this file.
@@ -893,8 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         file.mkdirs();
         // The target path is stored in the map before the downloader starts, so TO_PATH below
         // reads back the same value through getPath.
-        String optimalTempPath = activeCache.createPath(fromUri);
-        activeCache.setPath(fromUri, optimalTempPath);
+        activeCache.setPath(fromUri, activeCache.createPath(fromUri));
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra("com.teldedor.lagust12.extra.FROM_URI", fromUri);
@@ -1150,8 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override

@@ -504,24 +504,24 @@ public class AudioplayerPlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     // Announce that loading operation has finished successfully
                     if (playlist != null) {
-                        Intent o = new Intent();
-                        o.setAction(BROADCAST_PLAYLIST_LOADED);
-                        o.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast, so receivers that call
                         // getLoadedPlaylist see the new playlist.
                         loadedPlaylist = playlist;
-                        o.putExtra(EXTRA_FILENAME, filename);
-                        o.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(o);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent o = new Intent();
-                    o.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    o.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is NOT_FOUND, STALE or ERROR_LOADING.
-                    o.putExtra(EXTRA_STATUS, status.name());
-                    o.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(o);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -608,14 +608,14 @@ public class AudioplayerPlaylistManager extends IntentService {
                 AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
-                    Intent s = new Intent();
-                    s.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    s.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The expanded playlist replaces the loaded one for later EXPAND and SAVE
                     // requests.
                     AudioplayerPlaylistManager.loadedPlaylist = playlist;
-                    s.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(s);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // If requested, save modified playlist

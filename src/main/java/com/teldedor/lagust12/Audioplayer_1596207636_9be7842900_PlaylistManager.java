@@ -139,8 +139,6 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 
 				if ( cancelled )
 				{
-					newPlaylist = null;
-					
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					
 					broadcastError( null, inputPlaylistId );
@@ -203,8 +201,6 @@ public class Audioplayer_1596207636_9be7842900_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					newPlaylist = null;
-					
 					setStatus( PlaylistStatus.ERROR_EXPANDING );
 					
 					broadcastError( null, inputPlaylistId );

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -57,7 +56,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     final int gridWidth = recyclerView.getWidth();
 
                     // The target width of a column
-                    final int screenWidth = DisplayUtils.getScreenWidth(context)
+                    final int targetColumnWidth = DisplayUtils.getScreenWidth(context)
                             / initialSpanCount;
 
                     // Check successive columns until we get the best match.
@@ -70,9 +69,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     // the division fails.
                     for (int i = 0; i < 9; i++, thisColumns++) {
                         // The column width at this span count.
-                        final int gridRowColumns = gridWidth / thisColumns;
+                        final int columnWidth = gridWidth / thisColumns;
 
-                        thisColumnDiff = Math.abs(gridRowColumns - screenWidth);
+                        thisColumnDiff = Math.abs(columnWidth - targetColumnWidth);
 
                         // Cache the best match and columns, so we don't have to do extra loops.
                         if (thisColumnDiff < bestColumnDiff) {
@@ -86,8 +85,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         // This loop iteration becomes the previous iteration.
                         lastColumnDiff = thisColumnDiff;
                     }
-                } else {
-                    recyclerView.getWidth();
                 }
             }
         }
@@ -134,15 +131,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            final View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener needs API 16; older releases have only the
                 // deprecated name.
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 // Removed first so this runs once per scheduled recompute, not on every later
                 // layout.
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ((GridLayoutManager) recyclerView.getLayoutManager())
